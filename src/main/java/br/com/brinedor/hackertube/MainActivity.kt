@@ -1,25 +1,39 @@
 package br.com.brinedor.hackertube
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.DynamicFeed
+import androidx.compose.material.icons.filled.Newspaper
+import androidx.compose.material.icons.filled.PlayCircle
+import androidx.compose.material.icons.filled.Podcasts
+import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.Lifecycle
@@ -45,9 +59,54 @@ import br.com.brinedor.hackertube.ui.TelaLogin
 import br.com.brinedor.hackertube.ui.TelaMateria
 import br.com.brinedor.hackertube.ui.TelaPlay
 import br.com.brinedor.hackertube.ui.TelaPodcast
+import br.com.brinedor.hackertube.ui.TemaHackerTube
 import br.com.brinedor.hackertube.ui.fundoApp
 import br.com.brinedor.hackertube.ui.superficie
+import br.com.brinedor.hackertube.ui.textoFraco
+import br.com.brinedor.hackertube.ui.verdeEscuro
 import br.com.brinedor.hackertube.ui.verdeMatrix
+
+/** A tela do app: carrega a sessão salva e mostra o Principal. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Sessao.carregar(this)
+        setContent { TemaHackerTube { Principal() } }
+    }
+}
+
+/** Onde o app está: as abas, ou uma tela aberta por cima delas. */
+internal enum class Rota { ABAS, CONFIG, LOGIN, CURSO, CURSO_AUDIO, AULA, MATERIA }
+
+/** Abas da barra inferior: [titulo] vai para a barra superior; [tipo] filtra o feed (null: todos). */
+internal enum class Aba(val titulo: String, val tipo: String?, val icone: ImageVector) {
+    PLAY("Play", null, Icons.Default.PlayCircle),
+    TIMELINE("Timeline", null, Icons.Default.DynamicFeed),
+    NOTICIAS("Notícias", "noticia_texto", Icons.Default.Newspaper),
+    ALERTAS("Alertas", "alerta", Icons.Default.Warning),
+    CURSOS("Cursos", null, Icons.Default.School),
+    PODCAST("Podcast", null, Icons.Default.Podcasts),
+}
+
+/** Um item da barra inferior por aba; o toque seleciona a aba. */
+@Composable
+private fun RowScope.Abas(aba: MutableState<Aba>) {
+    Aba.entries.forEach { a ->
+        NavigationBarItem(
+            selected = aba.value == a,
+            onClick = { aba.value = a },
+            icon = { Icon(a.icone, contentDescription = null) },
+            label = { Text(a.titulo, maxLines = 1) },
+            colors = NavigationBarItemDefaults.colors(
+                selectedIconColor = verdeMatrix,
+                selectedTextColor = verdeMatrix,
+                indicatorColor = verdeEscuro,
+                unselectedIconColor = textoFraco,
+                unselectedTextColor = textoFraco,
+            ),
+        )
+    }
+}
 
 @Composable
 internal fun Principal() {
@@ -91,8 +150,8 @@ internal fun Principal() {
     DisposableEffect(lco) {
         val observer = LifecycleEventObserver { _, evento ->
             if (evento == Lifecycle.Event.ON_RESUME) {
-                vmCursos.carregar(refresh = true)
-                vmFeed.carregar(abaAtual.value.tipo, refresh = true)
+                vmCursos.carregar(forcar = true)
+                vmFeed.carregar(abaAtual.value.tipo, forcar = true)
                 vmPodcast.carregar()
             }
         }
@@ -167,22 +226,22 @@ internal fun Principal() {
             // After logout, courses and feed are reloaded with refresh so their lists reflect the
             // ended session; podcasts are not reloaded here.
             Rota.CONFIG -> TelaConfig(logado.value, nome.value,
-                onLogin = { rota.value = Rota.LOGIN },
-                onLogout = {
+                aoPedirLogin = { rota.value = Rota.LOGIN },
+                aoSair = {
                     Sessao.sair(ctx); logado.value = false; nome.value = ""
-                    vmCursos.carregar(refresh = true); vmFeed.carregar(aba.value.tipo, refresh = true)
+                    vmCursos.carregar(forcar = true); vmFeed.carregar(aba.value.tipo, forcar = true)
                 }, Modifier.padding(pad))
             // logado and nome are updated before the reloads, and the route returns to the tabs so
             // the refreshed lists are shown.
             Rota.LOGIN -> TelaLogin(onOk = {
                 logado.value = true; nome.value = Sessao.nome(ctx)
                 rota.value = Rota.ABAS
-                vmCursos.carregar(refresh = true); vmFeed.carregar(aba.value.tipo, refresh = true)
+                vmCursos.carregar(forcar = true); vmFeed.carregar(aba.value.tipo, forcar = true)
             }, Modifier.padding(pad))
             // Clearing veioDaTimeline makes back from this lesson return to the course screen.
             Rota.CURSO -> TelaCurso(vmCurso, cursoAberto.value,
-                onAula = { a -> aulaAberta.value = a.id; aulaNome.value = a.titulo; veioDaTimeline.value = false; rota.value = Rota.AULA },
-                onCursoAudio = { rota.value = Rota.CURSO_AUDIO }, Modifier.padding(pad))
+                aoAbrirAula = { a -> aulaAberta.value = a.id; aulaNome.value = a.titulo; veioDaTimeline.value = false; rota.value = Rota.AULA },
+                aoOuvirAudio = { rota.value = Rota.CURSO_AUDIO }, Modifier.padding(pad))
             // Reuses the course id and name stored when the course was picked; this route is
             // reached only from CURSO.
             Rota.CURSO_AUDIO -> TelaCursoAudio(vmCursoAudio, cursoAberto.value, cursoNome.value, Modifier.padding(pad))
@@ -197,12 +256,12 @@ internal fun Principal() {
             Aba.CURSOS -> TelaCursos(vmCursos, onCurso = { c -> cursoAberto.value = c.id; cursoNome.value = c.nome; rota.value = Rota.CURSO }, Modifier.padding(pad))
             Aba.PODCAST -> TelaPodcast(vmPodcast, Modifier.padding(pad))
             else -> TelaFeed(vmFeed, aba.value.tipo, Modifier.padding(pad),
-                onAula = { it: ItemFeed ->
+                aoAbrirAula = { it: ItemFeed ->
                     aulaAberta.value = it.id
                     aulaNome.value = it.titulo
                     veioDaTimeline.value = true
                     rota.value = Rota.AULA
-                }, onMateria = { it: ItemFeed -> materiaAberta.value = it.id; materiaNome.value = it.titulo; rota.value = Rota.MATERIA })
+                }, aoAbrirMateria = { it: ItemFeed -> materiaAberta.value = it.id; materiaNome.value = it.titulo; rota.value = Rota.MATERIA })
         }
         }
     }

@@ -10,20 +10,20 @@ class CursoAudioItem(
     private val items: List<AulaAudio>,
     private val vm: CursoAudioViewModel,
     private val estadoDelegate: State<EstadoCursoAudio>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val aula = items[i]
         // Reading the State value here makes the row recompose when the audio state changes.
         val state = estadoDelegate.value
         LinhaAulaAudio(
-            aula = aula,
+            audio = aula,
             numero = i + 1,
-            selecionada = state.idAtual == aula.id,
+            ativo = state.idAtual == aula.id,
             tocando = state.tocando && state.idAtual == aula.id,
             baixado = aula.id in state.baixados,
             baixando = state.baixandoId == aula.id,
-            onTocar = { vm.tocar(i) },
+            onClick = { vm.tocar(i) },
             onBaixar = { vm.baixar(aula) },
         )
     }

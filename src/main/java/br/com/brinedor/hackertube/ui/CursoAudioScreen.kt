@@ -121,8 +121,8 @@ fun TelaCursoAudio(vm: CursoAudioViewModel, cursoId: String, cursoNome: String, 
                         tocando = e.tocando,
                         baixado = t.id in e.baixados,
                         baixando = e.baixandoTudo,
-                        onClick = { vm.selecionar(t.id) },
-                        onBaixar = { vm.baixar(t.id) },
+                        onClick = { vm.tocar(i) },
+                        onBaixar = { vm.baixar(t) },
                     )
                 }
             }
@@ -185,7 +185,7 @@ private fun TocadorCurso(
 
 /** Uma aula na lista da trilha: número + título, duração · módulo · offline e o estado do download. */
 @Composable
-private fun LinhaAulaAudio(
+internal fun LinhaAulaAudio(
     audio: AulaAudio,
     numero: Int,
     ativo: Boolean,

@@ -92,7 +92,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 if (!r.status) {
                     _estado.update {
-                        it.copy(carregando = false, mensagem = r.message.ifBlank { "Curso indisponível." })
+                        it.copy(carregando = false, erro = r.message.ifBlank { "Curso indisponível." })
                     }
                     return@launch
                 }
@@ -106,7 +106,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
             } catch (_: Exception) {
-                _estado.update { it.copy(carregando = false, mensagem = "Não foi possível carregar os áudios.") }
+                _estado.update { it.copy(carregando = false, erro = "Não foi possível carregar os áudios.") }
             }
         }
     }
@@ -182,17 +182,17 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
         // Only one download runs at a time, single or batch, and lessons already saved are
         // ignored.
         if (st.baixandoTudo || st.baixandoId != null || a.id in st.baixados) return
-        _estado.update { it.copy(baixandoId = a.id, baixandoProgresso = 0) }
+        _estado.update { it.copy(baixandoId = a.id, progresso = 0) }
         viewModelScope.launch(Dispatchers.IO) {
             // The course id comes from the state read before launching, so the file lands in that
             // course's folder.
             val ok = baixarArquivo(a.url, arquivo(st.cursoId, a.id)) { p ->
-                _estado.update { s -> s.copy(baixandoProgresso = p) }
+                _estado.update { s -> s.copy(progresso = p) }
             }
             _estado.update {
                 it.copy(
                     baixandoId = null,
-                    baixandoProgresso = null,
+                    progresso = null,
                     baixados = if (ok) it.baixados + a.id else it.baixados,
                 )
             }
@@ -206,19 +206,19 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
         // This skips what is already on disk; baixados was loaded from the folder in abrir.
         val faltam = st.itens.filter { it.id !in st.baixados }
         if (faltam.isEmpty()) return
-        _estado.update { it.copy(baixandoTudo = true, progressoTudo = 0 to faltam.size) }
+        _estado.update { it.copy(baixandoTudo = true, baixadosDe = 0 to faltam.size) }
         viewModelScope.launch(Dispatchers.IO) {
             var feitas = 0
             for (a in faltam) {
                 _estado.update {
                     it.copy(
                         baixandoId = a.id,
-                        baixandoProgresso = 0,
-                        progressoTudo = feitas to faltam.size,
+                        progresso = 0,
+                        baixadosDe = feitas to faltam.size,
                     )
                 }
                 val ok = baixarArquivo(a.url, arquivo(_estado.value.cursoId, a.id)) { p ->
-                    _estado.update { s -> s.copy(baixandoProgresso = p) }
+                    _estado.update { s -> s.copy(progresso = p) }
                 }
                 if (ok) {
                     // Only successes count, so the pair can end below the total. A failed lesson
@@ -228,7 +228,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             _estado.update {
-                it.copy(baixandoTudo = false, baixandoId = null, baixandoProgresso = null, progressoTudo = null)
+                it.copy(baixandoTudo = false, baixandoId = null, progresso = null, baixadosDe = null)
             }
             // Aqui o áudio baixado vira a fonte: remonta a playlist.
             withContext(Dispatchers.Main) { montarPlaylist() }

@@ -1,4 +1,4 @@
 package br.com.brinedor.hackertube.ui
 
 /** Resumo de um grupo offline: número de arquivos e total em bytes. */
-private data class GrupoOffline(val arquivos: Int, val bytes: Long)
+data class GrupoOffline(val arquivos: Int, val bytes: Long)

@@ -43,7 +43,7 @@ class MateriaViewModel(app: Application) : AndroidViewModel(app) {
                     Api.feed.materiaAbrir(Envelope("materia_abrir", Api.params("id" to id)))
                 }
                 // baixada reflects whether a saved copy existed when loading began.
-                if (r.status) _estado.update { it.copy(carregando = false, materia = r, usandoLocal = false, baixada = local) }
+                if (r.status) _estado.update { it.copy(carregando = false, materia = r, offline = false, baixada = local) }
                 else abrirLocalOuErro(id, local, "Matéria indisponível.")
             } catch (e: Exception) {
                 abrirLocalOuErro(id, local, "Sem conexão.")
@@ -57,7 +57,7 @@ class MateriaViewModel(app: Application) : AndroidViewModel(app) {
                 // A missing, unreadable or undecodable file falls through to the network message
                 // below.
                 val r = json.decodeFromString<RespostaMateria>(arquivo(id).readText())
-                _estado.update { it.copy(carregando = false, materia = r, usandoLocal = true, baixada = true) }
+                _estado.update { it.copy(carregando = false, materia = r, offline = true, baixada = true) }
                 return
             } catch (_: Exception) { /* cai no erro abaixo */ }
         }

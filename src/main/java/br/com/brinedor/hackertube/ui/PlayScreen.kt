@@ -71,7 +71,7 @@ fun TelaPlay(vm: PlayViewModel, modifier: Modifier = Modifier) {
                     // state is a delegated property and cannot be smart-cast.
                     Text(text = state.erro!!, color = textoFraco)
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = { vm.carregar(forcarRede = true) }) {
+                    Button(onClick = { vm.carregar(forcar = true) }) {
                         Text("Tentar de novo")
                     }
                 }

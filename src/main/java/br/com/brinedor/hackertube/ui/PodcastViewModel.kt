@@ -31,17 +31,6 @@ import kotlinx.coroutines.flow.update
  * Podcast: a reprodução fica na PodcastService, e a tela a controla
  * por um MediaController (anterior, reproduzir/pausar, próximo).
  */
-data class EstadoPodcast(
-    val carregando: Boolean = false,
-    val erro: String? = null,
-    val episodios: List<PodcastEpisodio> = emptyList(),
-    val baixados: Set<String> = emptySet(),        // ids com arquivo local (off-line)
-    val baixando: String? = null,                   // id em download agora
-    val progresso: Int? = null,                     // 0..100 do download atual
-    val atualId: String? = null,                    // episódio carregado no player
-    val tocando: Boolean = false,
-)
-
 class PodcastViewModel(app: Application) : AndroidViewModel(app) {
 
     private val _estado = MutableStateFlow(EstadoPodcast())
@@ -83,7 +72,7 @@ class PodcastViewModel(app: Application) : AndroidViewModel(app) {
     /** Atualiza a tela com o estado real do player. */
     private fun refletir() {
         val mc = controller ?: return
-        _estado.update { it.copy(atualId = mc.currentMediaItem?.mediaId, tocando = mc.isPlaying) }
+        _estado.update { it.copy(idAtual = mc.currentMediaItem?.mediaId, tocando = mc.isPlaying) }
     }
 
     fun carregar() {
