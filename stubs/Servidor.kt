@@ -43,6 +43,8 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
     /** A versão publicada do app (versionCode e versionName). */
     var versao: Pair<Int, String> = dados.obj("versao").let { it.int("versionCode") to it.str("versionName") }
 
+    private val versaoDosDados = versao
+
     val base: String get() = "http://127.0.0.1:$porta"
 
     /** Sobe na [portaPedida] (0: uma livre); de novo na mesma porta depois de [parar]. */
@@ -57,6 +59,12 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
     }
 
     fun parar() { http?.stop(0); http = null }
+
+    /** Volta ao estado dos dados: ninguém paga, todo arquivo no ar, a versão publicada, o servidor de pé. */
+    fun restaurar() {
+        pagantes.clear(); foraDoAr.clear(); versao = versaoDosDados
+        if (http == null) iniciar()
+    }
 
     private fun atender(t: HttpExchange) {
         val caminho = t.requestURI.path

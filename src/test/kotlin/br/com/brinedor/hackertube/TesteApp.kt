@@ -1,0 +1,93 @@
+package br.com.brinedor.hackertube
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.Host
+
+/** MainActivity as the app starts it, against the API server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class TesteApp {
+    val stub = Host.servidor.apply { restaurar() }
+    val app = RuntimeEnvironment.getApplication()
+    var servico: PodcastService? = null
+    private var cenario: ActivityScenario<MainActivity>? = null
+
+    @get:Rule
+    val tela = createEmptyComposeRule()
+
+    /** Launches the app, the host having bound PodcastService. */
+    fun abrir() {
+        servico = Host.ligarPodcastService()
+        cenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun fechar() {
+        cenario?.close()
+        servico?.onDestroy()
+    }
+
+    fun no(texto: String, exato: Boolean = true) = tela.onNode(hasText(texto, substring = !exato))
+
+    fun esperar(texto: String, exato: Boolean = true) = try {
+        tela.waitUntil(20_000) { tela.onAllNodes(hasText(texto, substring = !exato)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("NA TELA: " + Host.textos(tela)); throw e }
+
+    fun esperarSumir(texto: String) = tela.waitUntil(20_000) {
+        tela.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun existe(texto: String, exato: Boolean = true) =
+        tela.onAllNodes(hasText(texto, substring = !exato)).fetchSemanticsNodes().isNotEmpty()
+
+    fun tocar(texto: String, exato: Boolean = true): SemanticsNodeInteraction {
+        esperar(texto, exato)
+        // The click action itself: a touch at a half-hidden card's centre would land on the bar below it.
+        return tela.onNode(hasText(texto, substring = !exato) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    fun tocarIcone(descricao: String) = tela.onNode(hasContentDescription(descricao)).performClick()
+
+    fun aba(titulo: String) = tela.onNode(hasText(titulo) and isSelectable()).performClick()
+
+    /** Scrolls the list until [texto] is composed. */
+    fun rolarAte(texto: String) = tela.onNode(hasScrollAction()).performScrollToNode(hasText(texto, substring = true))
+
+    fun voltarPeloSistema() = cenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    fun proximaActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun comActivity(bloco: (MainActivity) -> Unit) = cenario!!.onActivity(bloco)
+
+    fun moverPara(estado: androidx.lifecycle.Lifecycle.State) = cenario!!.moveToState(estado)
+
+    /** The views of the screen of [classe] (the Android views inside Compose, such as PlayerView). */
+    fun <T : View> views(classe: Class<T>): List<T> {
+        val achadas = mutableListOf<T>()
+        fun visitar(v: View) {
+            if (classe.isInstance(v)) achadas += classe.cast(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) visitar(v.getChildAt(i))
+        }
+        comActivity { visitar(it.window.decorView) }
+        return achadas
+    }
+}
