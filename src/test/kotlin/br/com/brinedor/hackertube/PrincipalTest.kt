@@ -74,10 +74,10 @@ class PrincipalTest : TesteApp() {
         abrir()
         esperar("Wireshark para iniciantes")
         val metodos = listOf("curso_listar", "feed", "podcast")
-        tela.waitUntil(20_000) { metodos.all { (stub.chamadas[it] ?: 0) > 0 } }
+        esperarQue { metodos.all { (stub.chamadas[it] ?: 0) > 0 } }
         val antes = metodos.map { stub.chamadas[it] ?: 0 }
         moverPara(Lifecycle.State.CREATED)
         moverPara(Lifecycle.State.RESUMED)
-        tela.waitUntil(20_000) { metodos.zip(antes).all { (m, n) -> (stub.chamadas[m] ?: 0) > n } }
+        esperarQue { metodos.zip(antes).all { (m, n) -> (stub.chamadas[m] ?: 0) > n } }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Rule
@@ -28,6 +29,13 @@ import stubs.Host
 abstract class TesteApp {
     val stub = Host.servidor.apply { restaurar() }
     val app = RuntimeEnvironment.getApplication()
+
+    init {
+        // One Application a process on a device; Robolectric makes one a test in the same loaded
+        // classes, and the shared AndroidViewModelFactory would keep the first test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
     var servico: PodcastService? = null
     private var cenario: ActivityScenario<MainActivity>? = null
 
@@ -51,6 +59,9 @@ abstract class TesteApp {
     fun esperar(texto: String, exato: Boolean = true) = try {
         tela.waitUntil(20_000) { tela.onAllNodes(hasText(texto, substring = !exato)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) { println("NA TELA: " + Host.textos(tela)); throw e }
+
+    /** Waits for [condicao], letting the main looper run (a click is handled there). */
+    fun esperarQue(condicao: () -> Boolean) = tela.waitUntil(20_000) { tela.waitForIdle(); condicao() }
 
     fun esperarSumir(texto: String) = tela.waitUntil(20_000) {
         tela.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isEmpty()
