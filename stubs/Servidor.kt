@@ -60,9 +60,9 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
 
     fun parar() { http?.stop(0); http = null }
 
-    /** Volta ao estado dos dados: ninguém paga, todo arquivo no ar, a versão publicada, o servidor de pé. */
+    /** Volta ao estado dos dados: ninguém paga, todo arquivo no ar, nenhuma chamada contada, a versão publicada, o servidor de pé. */
     fun restaurar() {
-        pagantes.clear(); foraDoAr.clear(); versao = versaoDosDados
+        pagantes.clear(); foraDoAr.clear(); chamadas.clear(); versao = versaoDosDados
         if (http == null) iniciar()
     }
 

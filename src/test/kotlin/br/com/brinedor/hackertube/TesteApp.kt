@@ -78,7 +78,10 @@ abstract class TesteApp {
 
     fun tocarIcone(descricao: String) = tela.onNode(hasContentDescription(descricao)).performClick()
 
-    fun aba(titulo: String) = tela.onNode(hasText(titulo) and isSelectable()).performClick()
+    fun aba(titulo: String) {
+        tela.waitUntil(20_000) { tela.onAllNodes(hasText(titulo) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        tela.onNode(hasText(titulo) and isSelectable()).performClick()
+    }
 
     /** Scrolls the list until [texto] is composed. */
     fun rolarAte(texto: String) = tela.onNode(hasScrollAction()).performScrollToNode(hasText(texto, substring = true))
