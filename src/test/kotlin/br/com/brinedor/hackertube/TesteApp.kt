@@ -84,7 +84,9 @@ abstract class TesteApp {
     }
 
     /** Scrolls the list until [texto] is composed. */
-    fun rolarAte(texto: String) = tela.onNode(hasScrollAction()).performScrollToNode(hasText(texto, substring = true))
+    fun rolarAte(texto: String) {
+        if (!existe(texto, exato = false)) tela.onNode(hasScrollAction()).performScrollToNode(hasText(texto, substring = true))
+    }
 
     fun voltarPeloSistema() = cenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 

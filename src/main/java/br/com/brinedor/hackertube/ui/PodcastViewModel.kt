@@ -60,8 +60,8 @@ class PodcastViewModel(app: Application) : AndroidViewModel(app) {
                 refletir()
                 // The feed may have arrived before the connection, in which case carregar skipped
                 // the playlist. It is built only on an empty player so a running playlist is kept.
-                if (_estado.value.episodios.isNotEmpty() && mc.mediaItemCount == 0) montarPlaylist()
                 autoIniciar()
+                if (_estado.value.episodios.isNotEmpty() && mc.mediaItemCount == 0) montarPlaylist()
             } catch (_: Exception) {
                 // Sem serviço de mídia disponível: segue sem player embutido.
             }
@@ -81,9 +81,10 @@ class PodcastViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val r = withContext(Dispatchers.IO) { Api.feed.podcast(Envelope("podcast", Api.params())) }
                 _estado.update { it.copy(carregando = false, episodios = r.itens, baixados = baixadosNoDisco()) }
-                // An existing playlist is not replaced on reload.
-                controller?.let { if (it.mediaItemCount == 0) montarPlaylist() }
+                // autoIniciar looks at the player before this playlist fills it. An existing
+                // playlist is not replaced on reload.
                 autoIniciar()
+                controller?.let { if (it.mediaItemCount == 0) montarPlaylist() }
             } catch (_: Exception) {
                 _estado.update { it.copy(carregando = false, erro = "Não foi possível carregar o podcast.") }
             }
