@@ -1,6 +1,5 @@
 package br.com.brinedor.hackertube
 
-import android.content.Intent
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,9 +33,7 @@ class CursoTest : TesteApp() {
         esperar("3 aulas · 2 liberadas para você (prévia)")
         tocar("Montando o laboratório")
         tocar("▶  Assistir no YouTube")
-        val i = proximaActivity()!!
-        assertEquals(Intent.ACTION_VIEW, i.action)
-        assertEquals("https://www.youtube.com/watch?v=labo0001", i.dataString)
+        abriuLink("https://www.youtube.com/watch?v=labo0001")
         voltarPeloSistema()
         tocar("Escrevendo o relatório")
         esperar("Vídeo indisponível.")

@@ -1,8 +1,6 @@
 package br.com.brinedor.hackertube
 
-import android.content.Intent
 import java.io.File
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,9 +25,7 @@ class MateriaTest : TesteApp() {
         esperarQue { copia.exists() }
         esperar("Redação · 2026-12-08")
         tocar("Guia de senhas")
-        val i = proximaActivity()!!
-        assertEquals(Intent.ACTION_VIEW, i.action)
-        assertEquals("https://guia.exemplo.com/senhas", i.dataString)
+        abriuLink("https://guia.exemplo.com/senhas")
 
         // Sem servidor, a cópia aparece marcada offline.
         voltarPeloSistema()

@@ -1,17 +1,9 @@
 package br.com.brinedor.hackertube
 
-import android.content.Intent
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class PlayFeedTest : TesteApp() {
-    private fun abriuLink(url: String) {
-        val i = proximaActivity()!!
-        assertEquals(Intent.ACTION_VIEW, i.action)
-        assertEquals(url, i.dataString)
-    }
-
     @Test
     fun playMostraOsDestaquesEAbreOLinkOuOYoutube() {
         abrir()

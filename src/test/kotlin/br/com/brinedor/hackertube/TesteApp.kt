@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -91,6 +92,13 @@ abstract class TesteApp {
     fun voltarPeloSistema() = cenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     fun proximaActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** The app asked to view [url] (a browser or the YouTube app, on a device). */
+    fun abriuLink(url: String) {
+        val i = proximaActivity()!!
+        assertEquals(Intent.ACTION_VIEW, i.action)
+        assertEquals(url, i.dataString)
+    }
 
     fun comActivity(bloco: (MainActivity) -> Unit) = cenario!!.onActivity(bloco)
 
