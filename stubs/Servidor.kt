@@ -128,7 +128,6 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
                             "concluida" to concluida(usuario, a), "liberada" to regras[i].first, "motivo" to regras[i].second,
                             "explicacao" to regras[i].third)
                     },
-                    "continuar" to (aulas.indices.firstOrNull { regras[it].first && !concluida(usuario, aulas[it]) }?.let { aulas[it].str("id") } ?: ""),
                 )
             }
             "curso_audio" -> {
@@ -137,12 +136,12 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
                 val abertas = aulas.filter { regra(c, it, usuario).first }
                 val comAudio = abertas.filter { it.bool("audio") }
                 obj(
-                    "status" to true, "autenticado" to autenticado, "curso" to obj("id" to c.str("id"), "nome" to c.str("nome")),
+                    "status" to true,
                     "itens" to comAudio.map {
                         obj("id" to it.str("id"), "titulo" to it.str("titulo"), "modulo" to it.str("modulo"),
                             "duracao" to it.int("duracao"), "url" to "$base/media/aula/${it.str("id")}.mp3")
                     },
-                    "total_aulas" to aulas.size, "sem_audio" to abertas.size - comAudio.size, "bloqueadas" to aulas.size - abertas.size,
+                    "sem_audio" to abertas.size - comAudio.size, "bloqueadas" to aulas.size - abertas.size,
                 )
             }
             "podcast" -> obj("status" to true, "itens" to dados.arr("podcast").map {
@@ -154,14 +153,14 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
                 val c = dados.arr("cursos").map { it.jsonObject }.firstOrNull { c -> c.arr("aulas").any { it.jsonObject.str("id") == id } }
                     ?: return recusa("Aula não encontrada.")
                 val a = c.arr("aulas").map { it.jsonObject }.first { it.str("id") == id }
-                val (liberada, motivo, explicacao) = regra(c, a, usuario)
-                if (!liberada) return obj("status" to false, "motivo" to motivo, "message" to explicacao)
+                val (liberada, _, explicacao) = regra(c, a, usuario)
+                if (!liberada) return recusa(explicacao)
                 val f = a.obj("fonte")
                 val modo = f.str("modo")
                 obj(
                     "status" to true,
                     "aula" to obj("id" to id, "titulo" to a.str("titulo"), "descricao" to a.str("descricao"), "duracao" to a.int("duracao"),
-                        "curso" to obj("id" to c.str("id"), "nome" to c.str("nome")), "concluida" to concluida(usuario, a)),
+                        "curso" to obj("id" to c.str("id"), "nome" to c.str("nome"))),
                     "fonte" to obj("modo" to modo, "url" to if (modo == "hls") "$base/media/aula/$id.mp4" else "", "video_id" to f.str("video_id")),
                 )
             }
@@ -221,7 +220,7 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
             } else {
                 val token = UUID.randomUUID().toString()
                 synchronized(sessoes) { sessoes[token] = u.str("email") }
-                obj("status" to true, "token" to token, "pessoa" to obj("id" to u.str("id"), "name" to u.str("nome"), "livre" to 1))
+                obj("status" to true, "token" to token, "pessoa" to obj("id" to u.str("id"), "name" to u.str("nome")))
             }
         }
         else -> obj("status" to false, "message" to "Método desconhecido: $metodo")
