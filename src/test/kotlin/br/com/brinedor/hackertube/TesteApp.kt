@@ -55,18 +55,13 @@ abstract class TesteApp {
         servico?.onDestroy()
     }
 
-    fun no(texto: String, exato: Boolean = true) = tela.onNode(hasText(texto, substring = !exato))
-
+    /** Waits for [texto]; on a timeout, prints what the screen shows. */
     fun esperar(texto: String, exato: Boolean = true) = try {
-        tela.waitUntil(20_000) { tela.onAllNodes(hasText(texto, substring = !exato)).fetchSemanticsNodes().isNotEmpty() }
+        tela.waitUntil(20_000) { existe(texto, exato) }
     } catch (e: Throwable) { println("NA TELA: " + Host.textos(tela)); throw e }
 
     /** Waits for [condicao], letting the main looper run (a click is handled there). */
     fun esperarQue(condicao: () -> Boolean) = tela.waitUntil(20_000) { tela.waitForIdle(); condicao() }
-
-    fun esperarSumir(texto: String) = tela.waitUntil(20_000) {
-        tela.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isEmpty()
-    }
 
     fun existe(texto: String, exato: Boolean = true) =
         tela.onAllNodes(hasText(texto, substring = !exato)).fetchSemanticsNodes().isNotEmpty()
