@@ -40,6 +40,8 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
     val foraDoAr = mutableSetOf<String>()
     /** Quantas vezes cada método foi chamado. */
     val chamadas = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    /** Enquanto der true para o caminho (ou o corpo de um POST), a resposta espera: um teste a solta depois. */
+    @Volatile var reter: (String) -> Boolean = { false }
     /** A versão publicada do app (versionCode e versionName). */
     var versao: Pair<Int, String> = dados.obj("versao").let { it.int("versionCode") to it.str("versionName") }
 
@@ -62,7 +64,7 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
 
     /** Volta ao estado dos dados: ninguém paga, todo arquivo no ar, nenhuma chamada contada, a versão publicada, o servidor de pé. */
     fun restaurar() {
-        pagantes.clear(); foraDoAr.clear(); chamadas.clear(); versao = versaoDosDados
+        pagantes.clear(); foraDoAr.clear(); chamadas.clear(); versao = versaoDosDados; reter = { false }
         if (http == null) iniciar()
     }
 
@@ -70,10 +72,12 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
         val caminho = t.requestURI.path
         when {
             t.requestMethod == "POST" && caminho.startsWith("/routine/") -> {
-                val env = Json.parseToJsonElement(t.requestBody.readBytes().decodeToString()).jsonObject
+                val corpo = t.requestBody.readBytes().decodeToString()
+                val env = Json.parseToJsonElement(corpo).jsonObject
                 val metodo = env.str("method")
                 val p = env["parameters"] as? JsonObject ?: JsonObject(emptyMap())
                 chamadas.merge(metodo, 1, Int::plus)
+                while (reter(corpo)) Thread.sleep(10)
                 val r = when (caminho) {
                     "/routine/feed.php" -> feed(metodo, p)
                     "/routine/app.php" -> conta(metodo, p)
@@ -88,7 +92,10 @@ class Servidor(arquivo: File = File(System.getProperty("hackertube.dados", "stub
                 put("url", "$base/media/HackerTube-${versao.second}.apk"); put("notas", dados.obj("versao").str("notas"))
             }.toString().toByteArray())
             caminho.startsWith("/capas/") -> enviar(t, 200, capa(caminho), "image/png")
-            caminho.startsWith("/media/") && arquivoExiste(caminho) -> enviar(t, 200, bytesDe(caminho), "application/octet-stream")
+            caminho.startsWith("/media/") && arquivoExiste(caminho) -> {
+                while (reter(caminho)) Thread.sleep(10)
+                enviar(t, 200, bytesDe(caminho), "application/octet-stream")
+            }
             else -> enviar(t, 404, ByteArray(0), "text/plain")
         }
     }

@@ -79,6 +79,61 @@ class AudioTest : TesteApp() {
         assertEquals(Uri.fromFile(arquivo("curso_audio/c2/b1.mp3")), uriAtual())
     }
 
+    /** Logged in, "Linux do zero" has two lessons in audio, a1 and a2. */
+    private fun abrirOAudioDoLinuxLogado() {
+        esperarOPrimeiroEpisodio()
+        aba("Cursos")
+        entrar("ana@exemplo.com", "senha-da-ana")
+        tocar("Linux do zero")
+        tocar("Ouvir o curso (modo áudio)")
+    }
+
+    @Test
+    fun baixarTudoGuardaNoCursoDeOrigemEDeixaOPodcastTocando() {
+        abrir()
+        abrirOAudioDoLinuxLogado()
+        stub.reter = { it == "/media/aula/a1.mp3" }
+        tocar("BAIXAR TUDO (2 áudios p/ ouvir offline)")
+        voltarPeloSistema()
+        voltarPeloSistema()
+        tocar("Pentest profissional")
+        tocar("Ouvir o curso (modo áudio)")
+        esperar("BAIXAR TUDO (1 áudios p/ ouvir offline)")
+        stub.reter = { false }
+        esperarQue { arquivo("curso_audio/c1/a2.mp3").exists() || arquivo("curso_audio/c2/a2.mp3").exists() }
+        assertTrue(arquivo("curso_audio/c1/a2.mp3").exists())
+        nuncaEm { player.currentMediaItem?.mediaId != "p1" }
+    }
+
+    @Test
+    fun trilhaDeUmCursoQueChegaDepoisDeAbrirOutroNaoTomaATela() {
+        abrir()
+        esperarOPrimeiroEpisodio()
+        aba("Cursos")
+        tocar("Linux do zero")
+        stub.reter = { "\"curso_audio\"" in it && "\"c1\"" in it }
+        tocar("Ouvir o curso (modo áudio)")
+        esperarQue { stub.chamadas["curso_audio"] == 1 }
+        voltarPeloSistema()
+        voltarPeloSistema()
+        tocar("Pentest profissional")
+        tocar("Ouvir o curso (modo áudio)")
+        esperar("1. Montando o laboratório")
+        stub.reter = { false }
+        nuncaEm { existe("1. O que é o terminal") }
+    }
+
+    @Test
+    fun baixarTudoDuranteUmaAulaSegueNelaJaDoArquivo() {
+        abrir()
+        abrirOAudioDoLinuxLogado()
+        tocar("2. Permissões de arquivos")
+        esperarQue { player.currentMediaItem?.mediaId == "a2" }
+        tocar("BAIXAR TUDO (2 áudios p/ ouvir offline)")
+        esperar("✓ Curso inteiro baixado", exato = false)
+        esperarQue { uriAtual() == Uri.fromFile(arquivo("curso_audio/c1/a2.mp3")) }
+    }
+
     /** The first card's button: the course audio. */
     private fun excluirCursos() = tela.onAllNodes(hasText("Excluir") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
 

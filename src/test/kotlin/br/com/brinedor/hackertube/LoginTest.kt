@@ -11,14 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class LoginTest : TesteApp() {
-    private fun entrar(email: String, senha: String) {
-        tocarIcone("Configuracoes")
-        tocar("Entrar")
-        if (email.isNotEmpty()) tela.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput(email)
-        if (senha.isNotEmpty()) tela.onNode(hasSetTextAction() and hasText("Senha")).performTextInput(senha)
-        tocar("Entrar")
-    }
-
     @Test
     fun loginCertoSalvaASessaoEOsCursosVoltamAutenticados() {
         abrir()

@@ -44,6 +44,19 @@ class PlayFeedTest : TesteApp() {
     }
 
     @Test
+    fun respostaAtrasadaDeOutroFiltroNaoTomaALista() {
+        abrir()
+        stub.reter = { "\"alerta\"" in it }
+        aba("Alertas")
+        // The start's own load, then the held one.
+        esperarQue { stub.chamadas["feed"] == 2 }
+        aba("Notícias")
+        esperar("Vazamento em loja online")
+        stub.reter = { false }
+        nuncaEm { existe("Falha crítica no servidor SSH") }
+    }
+
+    @Test
     fun feedAbreAMateriaPropriaAAulaEOLinkDosOutros() {
         abrir()
         aba("Timeline")

@@ -8,16 +8,20 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -63,6 +67,11 @@ abstract class TesteApp {
     /** Waits for [condicao], letting the main looper run (a click is handled there). */
     fun esperarQue(condicao: () -> Boolean) = tela.waitUntil(20_000) { tela.waitForIdle(); condicao() }
 
+    /** [condicao] stays false for [ms]: what a late answer would have changed by then. */
+    fun nuncaEm(ms: Long = 2_000, condicao: () -> Boolean) {
+        assertThrows(ComposeTimeoutException::class.java) { tela.waitUntil(ms) { tela.waitForIdle(); condicao() } }
+    }
+
     fun existe(texto: String, exato: Boolean = true) =
         tela.onAllNodes(hasText(texto, substring = !exato)).fetchSemanticsNodes().isNotEmpty()
 
@@ -70,6 +79,14 @@ abstract class TesteApp {
         esperar(texto, exato)
         // The click action itself: a touch at a half-hidden card's centre would land on the bar below it.
         return tela.onNode(hasText(texto, substring = !exato) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    fun entrar(email: String, senha: String) {
+        tocarIcone("Configuracoes")
+        tocar("Entrar")
+        if (email.isNotEmpty()) tela.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput(email)
+        if (senha.isNotEmpty()) tela.onNode(hasSetTextAction() and hasText("Senha")).performTextInput(senha)
+        tocar("Entrar")
     }
 
     fun tocarIcone(descricao: String) = tela.onNode(hasContentDescription(descricao)).performClick()

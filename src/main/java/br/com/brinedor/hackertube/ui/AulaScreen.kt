@@ -35,6 +35,7 @@ import br.com.brinedor.hackertube.data.Api
 import br.com.brinedor.hackertube.data.Envelope
 import br.com.brinedor.hackertube.data.FonteAula
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -61,7 +62,11 @@ fun TelaAula(aulaId: String, logado: Boolean, modifier: Modifier = Modifier) {
             // back to the default text.
             if (r.status) { aula = r.aula; fonte = r.fonte }
             else erro = r.message.ifBlank { "Não foi possível abrir esta aula." }
-        } catch (e: Exception) { erro = "Falha de conexão ao abrir a aula." }
+        } catch (e: Exception) {
+            // A cancelled load (aulaId changed) leaves the state to the new one.
+            if (e is CancellationException) throw e
+            erro = "Falha de conexão ao abrir a aula."
+        }
         // Reached after both success and a caught exception, so the spinner ends either way.
         carregando = false
     }

@@ -118,7 +118,7 @@ fun TelaCursoAudio(vm: CursoAudioViewModel, cursoId: String, cursoNome: String, 
                         audio = t,
                         numero = i + 1,
                         ativo = t.id == e.idAtual,
-                        tocando = e.tocando,
+                        tocando = e.tocando && t.id == e.idAtual,
                         baixado = t.id in e.baixados,
                         baixando = e.baixandoTudo,
                         onClick = { vm.tocar(i) },
@@ -200,8 +200,7 @@ internal fun LinhaAulaAudio(
             .clickable { onClick() }.padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The icon follows the global playing flag on every row; only the tint and background mark
-        // the active row.
+        // Only the row that is playing shows pause; the tint and background mark the active row.
         Icon(if (tocando) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = null,
             tint = if (ativo) verdeMatrix else textoFraco)
         Spacer(Modifier.width(10.dp))

@@ -33,6 +33,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
     private val _estado = MutableStateFlow(EstadoCursoAudio())
     val estado = _estado.asStateFlow()
     private var controller: MediaController? = null
+    private var limpo = false
 
     private val ouvinte = object : Player.Listener {
         override fun onMediaItemTransition(item: MediaItem?, reason: Int) = refletir()
@@ -48,6 +49,8 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
         future.addListener({
             try {
                 val c = future.get()
+                // Cleared before the connection was made: onCleared had nothing to release.
+                if (limpo) { c.release(); return@addListener }
                 c.addListener(ouvinte)
                 controller = c
                 refletir()
@@ -90,6 +93,8 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
                         Envelope("curso_audio", Api.params("curso_id" to cursoId))
                     )
                 }
+                // Another course was opened meanwhile: this answer is not for the screen now.
+                if (_estado.value.cursoId != cursoId) return@launch
                 if (!r.status) {
                     _estado.update {
                         it.copy(carregando = false, erro = r.message.ifBlank { "Curso indisponível." })
@@ -106,6 +111,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
             } catch (_: Exception) {
+                if (_estado.value.cursoId != cursoId) return@launch
                 _estado.update { it.copy(carregando = false, erro = "Não foi possível carregar os áudios.") }
             }
         }
@@ -133,8 +139,10 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 .build()
         }
-        // This replaces the whole queue, so indexes match st.itens order.
-        c.setMediaItems(itens)
+        // This replaces the whole queue, so indexes match st.itens order; a lesson of this course
+        // that is playing keeps its place.
+        val atual = st.itens.indexOfFirst { it.id == c.currentMediaItem?.mediaId }
+        if (atual >= 0) c.setMediaItems(itens, atual, c.currentPosition) else c.setMediaItems(itens)
         c.prepare()
     }
 
@@ -193,7 +201,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     baixandoId = null,
                     progresso = null,
-                    baixados = if (ok) it.baixados + a.id else it.baixados,
+                    baixados = if (ok && it.cursoId == st.cursoId) it.baixados + a.id else it.baixados,
                 )
             }
         }
@@ -217,21 +225,23 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
                         baixadosDe = feitas to faltam.size,
                     )
                 }
-                val ok = baixarArquivo(a.url, arquivo(_estado.value.cursoId, a.id)) { p ->
+                val ok = baixarArquivo(a.url, arquivo(st.cursoId, a.id)) { p ->
                     _estado.update { s -> s.copy(progresso = p) }
                 }
                 if (ok) {
                     // Only successes count, so the pair can end below the total. A failed lesson
                     // is skipped and the loop goes on.
                     feitas++
-                    _estado.update { it.copy(baixados = it.baixados + a.id) }
+                    _estado.update { if (it.cursoId == st.cursoId) it.copy(baixados = it.baixados + a.id) else it }
                 }
             }
             _estado.update {
                 it.copy(baixandoTudo = false, baixandoId = null, progresso = null, baixadosDe = null)
             }
-            // Aqui o áudio baixado vira a fonte: remonta a playlist.
-            withContext(Dispatchers.Main) { montarPlaylist() }
+            // Aqui o áudio baixado vira a fonte: remonta a playlist, se o player toca este curso.
+            withContext(Dispatchers.Main) {
+                if (_estado.value.itens.any { it.id == controller?.currentMediaItem?.mediaId }) montarPlaylist()
+            }
         }
     }
 
@@ -275,7 +285,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
             // rename reports false.
             tmp.renameTo(destino)
         } catch (_: Exception) {
-            destino.delete()
+            tmp.delete()
             false
         }
     }
@@ -285,6 +295,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
      * controller.
      */
     override fun onCleared() {
+        limpo = true
         controller?.removeListener(ouvinte)
         controller?.release()
         controller = null

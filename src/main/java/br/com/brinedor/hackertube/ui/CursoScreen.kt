@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
@@ -114,10 +114,8 @@ fun TelaCurso(
             }
             HorizontalDivider(color = verdeEscuro)
         }
-        var moduloAtual = ""
-        items(dados.aulas, key = { it.id }) { aula ->
-            if (aula.modulo != moduloAtual) {
-                moduloAtual = aula.modulo
+        itemsIndexed(dados.aulas, key = { _, a -> a.id }) { i, aula ->
+            if (aula.modulo != dados.aulas.getOrNull(i - 1)?.modulo) {
                 if (aula.modulo.isNotBlank()) {
                     Text(
                         aula.modulo.uppercase(), color = verdeMatrix, fontSize = 11.sp,

@@ -31,9 +31,12 @@ class FeedViewModel : ViewModel() {
                     Api.params("limite" to 30, "tipo" to tipo)
                 }
                 val r: RespostaFeed = Api.feed.feed(Envelope("feed", parametros))
+                // An answer for a filter that is no longer the current one is dropped.
+                if (tipo != ultimoFiltro) return@launch
                 // Success rebuilds the whole state, dropping any previous error.
                 _estado.value = EstadoFeed(carregando = false, itens = r.itens)
             } catch (e: Exception) {
+                if (tipo != ultimoFiltro) return@launch
                 // Failure keeps the items already shown and only sets the message.
                 _estado.value = _estado.value.copy(
                     carregando = false,

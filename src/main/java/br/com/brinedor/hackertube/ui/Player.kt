@@ -109,6 +109,8 @@ fun PlayerNativoR2(url: String, modifier: Modifier = Modifier) {
                 setBackgroundColor(0xFF000000.toInt())
             }
         },
-        modifier = modifier
+        modifier = modifier,
+        // The view outlives a change of url, so it is handed the new player.
+        update = { it.player = player }
     )
 }

@@ -38,6 +38,7 @@ class PodcastViewModel(app: Application) : AndroidViewModel(app) {
 
     private var controller: MediaController? = null
     private var autoIniciado = false
+    private var limpo = false
 
     private val ouvinte = object : Player.Listener {
         override fun onMediaItemTransition(item: MediaItem?, reason: Int) = refletir()
@@ -55,6 +56,8 @@ class PodcastViewModel(app: Application) : AndroidViewModel(app) {
         future.addListener({
             try {
                 val mc = future.get()
+                // Cleared before the connection was made: onCleared had nothing to release.
+                if (limpo) { mc.release(); return@addListener }
                 mc.addListener(ouvinte)
                 controller = mc
                 refletir()
@@ -212,10 +215,10 @@ class PodcastViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Baixa a URL para o destino (via .part + rename). Reporta progresso 0..100. */
     private fun baixarArquivo(url: String, destino: File, aoProgresso: (Int) -> Unit = {}): Boolean {
+        // The partial file is "<id>.mp3.part", which baixadosNoDisco skips and
+        // arquivo().exists() never matches.
+        val tmp = File(destino.parentFile, destino.name + ".part")
         return try {
-            // The partial file is "<id>.mp3.part", which baixadosNoDisco skips and
-            // arquivo().exists() never matches.
-            val tmp = File(destino.parentFile, destino.name + ".part")
             val con = URL(url).openConnection() as HttpURLConnection
             con.connectTimeout = 15000
             con.readTimeout = 120000
@@ -241,11 +244,12 @@ class PodcastViewModel(app: Application) : AndroidViewModel(app) {
             // final ".mp3" name.
             tmp.renameTo(destino)
         } catch (_: Exception) {
-            destino.delete(); false
+            tmp.delete(); false
         }
     }
 
     override fun onCleared() {
+        limpo = true
         // Removed before release so refletir is not triggered after the ViewModel is cleared.
         controller?.removeListener(ouvinte)
         // Fecha só a conexão da UI; a reprodução continua no PodcastService (background).
