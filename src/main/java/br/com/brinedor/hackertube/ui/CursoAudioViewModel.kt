@@ -129,7 +129,7 @@ class CursoAudioViewModel(app: Application) : AndroidViewModel(app) {
         val itens = st.itens.map { a ->
             val local = arquivo(st.cursoId, a.id)
             MediaItem.Builder()
-                .setUri(if (local.exists()) android.net.Uri.fromFile(local) else Uri.parse(a.url))
+                .setUri(if (local.exists()) Uri.fromFile(local) else Uri.parse(a.url))
                 .setMediaId(a.id)
                 .setMediaMetadata(
                     MediaMetadata.Builder()

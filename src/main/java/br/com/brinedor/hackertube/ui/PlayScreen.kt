@@ -116,7 +116,7 @@ fun TelaPlay(vm: PlayViewModel, modifier: Modifier = Modifier) {
 }
 
 /** Abre o vídeo no app/navegador. Usa a url; cai pro videoId. */
-private fun abrirNoYoutube(context: android.content.Context, destaque: VideoDestaque) {
+private fun abrirNoYoutube(context: Context, destaque: VideoDestaque) {
     // The url wins over videoId. If both are blank, the tap is ignored and nothing opens.
     val destino = when {
         destaque.url.isNotBlank() -> destaque.url
