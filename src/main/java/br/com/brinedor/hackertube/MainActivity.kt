@@ -40,7 +40,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
-import br.com.brinedor.hackertube.data.ItemFeed
 import br.com.brinedor.hackertube.data.Sessao
 import br.com.brinedor.hackertube.ui.CursoAudioViewModel
 import br.com.brinedor.hackertube.ui.CursoViewModel
@@ -256,12 +255,12 @@ internal fun Principal() {
             Aba.CURSOS -> TelaCursos(vmCursos, onCurso = { c -> cursoAberto.value = c.id; cursoNome.value = c.nome; rota.value = Rota.CURSO }, Modifier.padding(pad))
             Aba.PODCAST -> TelaPodcast(vmPodcast, Modifier.padding(pad))
             else -> TelaFeed(vmFeed, aba.value.tipo, Modifier.padding(pad),
-                aoAbrirAula = { it: ItemFeed ->
+                aoAbrirAula = {
                     aulaAberta.value = it.id
                     aulaNome.value = it.titulo
                     veioDaTimeline.value = true
                     rota.value = Rota.AULA
-                }, aoAbrirMateria = { it: ItemFeed -> materiaAberta.value = it.id; materiaNome.value = it.titulo; rota.value = Rota.MATERIA })
+                }, aoAbrirMateria = { materiaAberta.value = it.id; materiaNome.value = it.titulo; rota.value = Rota.MATERIA })
         }
         }
     }

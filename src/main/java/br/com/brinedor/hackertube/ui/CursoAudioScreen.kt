@@ -52,13 +52,12 @@ fun TelaCursoAudio(vm: CursoAudioViewModel, cursoId: String, cursoNome: String, 
         }
         e.itens.isNotEmpty() -> Column(modifier.fillMaxSize()) {
             // Tocador da trilha: anterior, play/pause e próximo.
-            val tocando = e.tocando
             // The title comes from the item matching idAtual. If none matches, it falls back to
             // the first item. If titulo is still null, TocadorCurso shows cursoNome.
             TocadorCurso(
                 cursoNome = e.cursoNome,
                 titulo = e.itens.firstOrNull { it.id == e.idAtual }?.titulo ?: e.itens.firstOrNull()?.titulo,
-                tocando = tocando,
+                tocando = e.tocando,
                 aoPlayPause = vm::playPause,
                 aoAnterior = vm::anterior,
                 aoProximo = vm::proximo,

@@ -21,9 +21,9 @@ class CursoViewModel : ViewModel() {
                 val r = Api.feed.cursoDetalhe(
                     Envelope("curso_detalhe", Api.params("curso_id" to cursoId))
                 )
-                // A null or blank message falls back to the default text.
+                // A blank message falls back to the default text.
                 _estado.value = if (r.status) EstadoCurso(dados = r)
-                else EstadoCurso(erro = r.message?.ifBlank { null }.orEmpty().ifBlank { "Curso não encontrado." })
+                else EstadoCurso(erro = r.message.ifBlank { "Curso não encontrado." })
             } catch (e: Exception) {
                 // Any exception gets a fixed message, and the new EstadoCurso leaves carregando
                 // false.

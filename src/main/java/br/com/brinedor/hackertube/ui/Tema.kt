@@ -1,6 +1,5 @@
 package br.com.brinedor.hackertube.ui
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -35,6 +34,5 @@ private val esquema = darkColorScheme(
 
 @Composable
 fun TemaHackerTube(conteudo: @Composable () -> Unit) {
-    isSystemInDarkTheme()
     MaterialTheme(colorScheme = esquema, content = conteudo)
 }
