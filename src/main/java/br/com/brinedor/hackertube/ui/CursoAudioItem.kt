@@ -9,13 +9,13 @@ import br.com.brinedor.hackertube.data.AulaAudio
 class CursoAudioItem(
     private val items: List<AulaAudio>,
     private val vm: CursoAudioViewModel,
-    private val estadoDelegate: State<EstadoCursoAudio>,
+    private val estado: State<EstadoCursoAudio>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val aula = items[i]
         // Reading the State value here makes the row recompose when the audio state changes.
-        val state = estadoDelegate.value
+        val state = estado.value
         LinhaAulaAudio(
             audio = aula,
             numero = i + 1,

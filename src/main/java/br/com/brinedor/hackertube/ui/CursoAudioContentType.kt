@@ -3,7 +3,7 @@ package br.com.brinedor.hackertube.ui
 import br.com.brinedor.hackertube.data.AulaAudio
 
 // tipo de conteúdo de cada item da lista de aulas: sempre nulo
-class CursoAudioNoKey(private val items: List<AulaAudio>) : (Int) -> Any? {
+class CursoAudioContentType(private val items: List<AulaAudio>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The read throws for an index outside the list; otherwise the type is always null.
         items[index]
